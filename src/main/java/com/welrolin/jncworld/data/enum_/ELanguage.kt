@@ -1,0 +1,5 @@
+package com.welrolin.jncworld.data.enum_
+
+enum class ELanguage {
+    en,
+}
