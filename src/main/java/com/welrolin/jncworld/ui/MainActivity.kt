@@ -24,7 +24,6 @@ class MainActivity : ComponentActivity() {
 
     private lateinit var screen: TextView
     private var rows = ""
-    private var message = ""
 
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
@@ -44,7 +43,7 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             splashViewModel.uiState.collect { state ->
                 when (state) {
-                    SplashUiState.IsNewerVersion -> show(message = getString(R.string.newer_version))
+                    SplashUiState.IsNewerVersion -> show(getString(R.string.newer_version))
                     SplashUiState.OpenMain, SplashUiState.OpenLogin -> marketplaceViewModel.fetchAllData(false)
                     SplashUiState.Initializing -> {}
                 }
@@ -53,15 +52,18 @@ class MainActivity : ComponentActivity() {
         lifecycleScope.launch {
             marketplaceViewModel.uiState.collect { state ->
                 when (state) {
-                    is MarketplaceUiState.ItemsLoaded -> show(rows = state.items.mapNotNull { row ->
-                        when (row) {
-                            is MarketplaceTitleItem -> row.text
-                            is Item -> "${row.description}  ${row.price}"
-                            is Empty -> getString(R.string.no_items)
-                            else -> null
-                        }
-                    }.joinToString("\n"))
-                    is MarketplaceUiState.Error -> show(message = state.thr.message ?: state.thr.toString())
+                    is MarketplaceUiState.ItemsLoaded -> {
+                        rows = state.items.mapNotNull { row ->
+                            when (row) {
+                                is MarketplaceTitleItem -> row.text
+                                is Item -> "${row.description}  ${row.price}"
+                                is Empty -> getString(R.string.no_items)
+                                else -> null
+                            }
+                        }.joinToString("\n")
+                        show("")
+                    }
+                    is MarketplaceUiState.Error -> show(state.thr.message ?: state.thr.toString())
                     else -> {}
                 }
             }
@@ -71,9 +73,8 @@ class MainActivity : ComponentActivity() {
         }
     }
 
-    private fun show(rows: String = "", message: String = "") {
-        this.rows = rows.ifEmpty { this.rows }
-        this.message = message
-        screen.text = listOf(this.message, this.rows).filter { it.isNotEmpty() }.joinToString("\n")
+    /** Shows the message (a newer version, an error; "" for none) above the last rows loaded. */
+    private fun show(message: String) {
+        screen.text = listOf(message, rows).filter { it.isNotEmpty() }.joinToString("\n")
     }
 }
