@@ -77,6 +77,11 @@ class MarketplaceTest {
     @Test
     fun loadsTheMarketplace() {
         open("token-anna")
+        states.clear()
+        vm.fetchAllData(false)
+        // the placeholders wait for the main looper, so no other state can overtake them
+        while (MarketplaceUiState.Progress !in states) Thread.sleep(5)
+        waitUntil { states.any { it is MarketplaceUiState.ItemsLoaded } }
         val ghosts = states.filterIsInstance<MarketplaceUiState.GhostsLoaded>().single().items
         assertEquals(listOf(GhostCategoriesItem::class, GhostNewItemsItem::class, MarketplaceTitleItem::class) +
             List(6) { GhostItem::class }, ghosts.map { it::class })
@@ -223,6 +228,7 @@ class MarketplaceTest {
         load { vm.setSearchText("dress") }
         markers(search = true, location = false, filters = true)
         load { vm.fetchAllData(true) }
+        vm.checkFilterState()
         markers(search = false, location = false, filters = false)
     }
 
