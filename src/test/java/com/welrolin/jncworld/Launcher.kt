@@ -1,8 +1,10 @@
 package com.welrolin.jncworld
 
+import android.os.Looper
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import org.robolectric.Shadows.shadowOf
 
 /**
  * Starts the app under Robolectric against the API stand-in and prints what the screen shows as it
@@ -20,14 +22,14 @@ class Launcher {
             }
         }
         val activity = startActivity()
-        var shown: String? = null
-        runCatching {
-            waitUntil(seconds = 8) {
-                val text = activity.screenText()
-                if (text != shown) println("---- screen ----\n$text")
-                shown = text
-                false
-            }
+        var shown = ""
+        val end = System.currentTimeMillis() + 8000
+        while (System.currentTimeMillis() < end) {
+            shadowOf(Looper.getMainLooper()).idle()
+            val text = activity.screenText()
+            if (text != shown) println("---- screen ----\n$text")
+            shown = text
+            Thread.sleep(10)
         }
     }
 }
