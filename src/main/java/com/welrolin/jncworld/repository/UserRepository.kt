@@ -1,7 +1,6 @@
 package com.welrolin.jncworld.repository
 
 import androidx.core.content.edit
-import com.google.gson.Gson
 import com.welrolin.jncworld.data.model.User
 import com.welrolin.jncworld.preferences.Preferences
 import retrofit2.http.GET
@@ -18,14 +17,9 @@ class UserRepository(private val preferences: Preferences, private val api: Api)
 
     fun isUserLoggedIn(): Boolean = getToken() != null
 
-    suspend fun getUser(): User = api.getUser().also { user ->
-        preferences.getPreference().edit { putString("user", Gson().toJson(user)) }
-    }
+    suspend fun getUser(): User = api.getUser()
 
     fun clear() {
-        preferences.getPreference().edit {
-            remove("token")
-            remove("user")
-        }
+        preferences.getPreference().edit { remove("token") }
     }
 }
