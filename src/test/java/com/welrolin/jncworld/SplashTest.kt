@@ -36,7 +36,7 @@ class SplashTest {
     fun versionCheck() {
         editPreferences { putBoolean("need_logout", false) }
         assertEquals(SplashUiState.OpenLogin, launch().second)
-        assertTrue("/version?name=1.0.6" in stub.requests)
+        assertTrue("/version?name=${BuildConfig.VERSION_NAME}" in stub.requests)
 
         stub.data.versions += "1.0.10"
         val (activity, state) = launch()

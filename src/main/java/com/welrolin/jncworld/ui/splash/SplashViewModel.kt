@@ -1,6 +1,7 @@
 package com.welrolin.jncworld.ui.splash
 
 import androidx.core.content.edit
+import com.welrolin.jncworld.BuildConfig
 import com.welrolin.jncworld.preferences.Preferences
 import com.welrolin.jncworld.repository.UserRepository
 import com.welrolin.jncworld.repository.VersionRepository
@@ -54,7 +55,7 @@ class SplashViewModel(
                     onStart()
                 } else {
                     // Strips build suffixes before the lookup, e.g. "1.0.6.dev" becomes "1.0.6".
-                    val versionName = "1.0.6".replace(".dev", "").replace(".stage", "")
+                    val versionName = BuildConfig.VERSION_NAME.replace(".dev", "").replace(".stage", "")
 
                     val result = runCatching {
                         versionRepository.version(versionName)
