@@ -894,19 +894,15 @@ class MarketplaceViewModel(
      * removal during the loop does not throw.
      */
     fun clearCategories(type: ECategoryType, selectedCategoryId: Int) {
-        val ia = selectedCategoryIdArray.value!!
-        val iterator = ia.iterator()
+        val selectedIds = selectedCategoryIdArray.value!!
+        val iterator = selectedIds.iterator()
 
         while (iterator.hasNext()) {
             val id = iterator.next()
-            var flag = false
-                val category = allCategoryArray.filter { category ->
-                    category.type == type.value && id == category.id && selectedCategoryId != id
-                }
-                if (category.isNotEmpty()) {
-                    flag = true
-                }
-            if (flag) {
+            val matchingCategories = allCategoryArray.filter { category ->
+                category.type == type.value && id == category.id && selectedCategoryId != id
+            }
+            if (matchingCategories.isNotEmpty()) {
                 iterator.remove()
             }
         }
