@@ -504,8 +504,8 @@ class MarketplaceViewModel(
      * never inspected.
      */
     private fun hasSelectedChildren(parentId: Int): Boolean {
-        val childrens = allCategoryArray.filter { category -> category.parentId == parentId }
-        val firstChild = childrens.firstOrNull() ?: return false
+        val children = allCategoryArray.filter { category -> category.parentId == parentId }
+        val firstChild = children.firstOrNull() ?: return false
         return if (selectedCategoryIdArray.value!!.any { categoryId ->
                 categoryId == firstChild.id
             }
@@ -520,8 +520,8 @@ class MarketplaceViewModel(
      * Checks direct children only. It returns true when there are no children.
      */
     private fun isAllChildrenSelected(parentId: Int): Boolean {
-        val childrens = allCategoryArray.filter { category -> category.parentId == parentId }
-        childrens.forEach { category ->
+        val children = allCategoryArray.filter { category -> category.parentId == parentId }
+        children.forEach { category ->
             if (!containsSelectedCategory(category)) {
                 return false
             }
@@ -544,11 +544,11 @@ class MarketplaceViewModel(
         needAllItem: Boolean
     ): ArrayList<Category> {
 
-        val subCategores = ArrayList(allCategoryArray.filter { category ->
+        val subCategories = ArrayList(allCategoryArray.filter { category ->
             category.parentId == parentCategory.id
         }.sortedBy { category -> category.id })
         val returnArray = ArrayList<Category>()
-        if (subCategores.isNotEmpty() && needAllItem) {
+        if (subCategories.isNotEmpty() && needAllItem) {
             returnArray.add(
                 Category(parentCategory.id, parentCategory.parentId, Image(1, ""),
                     getLocaleStringResource(R.string.filter_all_title, preferences.preference.getString(
@@ -557,7 +557,7 @@ class MarketplaceViewModel(
                 )
             )
         }
-        returnArray.addAll(subCategores)
+        returnArray.addAll(subCategories)
         return returnArray
     }
 
@@ -595,8 +595,8 @@ class MarketplaceViewModel(
         }
 
         val isCategorySelected = selectedCategoryIdArray.value!!.contains(category.id)
-        val childrens = allCategoryArray.filter { subCategory -> subCategory.parentId == category.id }
-        childrens.forEach { child ->
+        val children = allCategoryArray.filter { subCategory -> subCategory.parentId == category.id }
+        children.forEach { child ->
             selectedCategoryIdArray.value!!.removeIf { id ->
                 id == child.id
             }
@@ -620,10 +620,10 @@ class MarketplaceViewModel(
             return
         }
 
-        val childrens = allCategoryArray.filter { category ->
+        val children = allCategoryArray.filter { category ->
             category.parentId == parent.id
         }
-        val isAllChildrenSelected = childrens.all { isCategorySelectedWithId(it.id) }
+        val isAllChildrenSelected = children.all { isCategorySelectedWithId(it.id) }
 
         selectedCategoryIdArray.value!!.removeIf { id -> id == parent.id }
 
