@@ -709,13 +709,13 @@ class MarketplaceViewModel(
         }
         // Used as a set to drop duplicate size ids. The output order follows HashMap iteration,
         // not id order.
-        val hashMap = HashMap<Int, Int>()
+        val uniqueSizeIds = HashMap<Int, Int>()
         filteredCategories.forEach { category ->
             category.availableSizes!!.forEach { sizeId ->
-                hashMap[sizeId] = sizeId
+                uniqueSizeIds[sizeId] = sizeId
             }
         }
-        hashMap.keys.forEach { key ->
+        uniqueSizeIds.keys.forEach { key ->
             val size = allSizeArray.firstOrNull { size -> size.id == key }
             if (size != null) {
                 sizes.add(size)
