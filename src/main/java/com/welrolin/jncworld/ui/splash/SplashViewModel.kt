@@ -35,7 +35,7 @@ class SplashViewModel(
     fun checkVersion() {
         launchIO {
 
-            Result.runCatching {
+            runCatching {
                 // A pending logout clears the user and skips the version check
                 if (preferences.getPreference().getBoolean("need_logout", true)) {
                     // The flag is cleared before anything else so the next launch runs the version

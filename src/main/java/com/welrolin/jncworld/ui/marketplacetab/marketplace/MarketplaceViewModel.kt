@@ -355,7 +355,7 @@ class MarketplaceViewModel(
         launchIO {
             _uiState.emit(MarketplaceUiState.Progress)
             val response = runCatching {
-                return@runCatching if (item.bookmarked != null && item.bookmarked != true) {
+                if (item.bookmarked != null && item.bookmarked != true) {
                     itemRepository.removeBookmark(itemId = item.id)
                 } else {
                     itemRepository.bookmark(itemId = item.id)
